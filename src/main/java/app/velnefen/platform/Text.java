@@ -24,6 +24,7 @@ public final class Text {
 
     /** Parse a panel string into a component. Non-string input stringifies first. */
     public static Component of(Object value) {
+        if (value instanceof Component component) return component;
         String raw = Values.asString(value);
         // Empty input skips the serializer and yields the empty component.
         if (raw.isEmpty()) return Component.empty();
