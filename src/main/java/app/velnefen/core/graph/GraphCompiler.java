@@ -211,6 +211,7 @@ public final class GraphCompiler {
         // handler evaluates them.
         CompiledNode cn = new CompiledNode(id, sub.type(), 0, widthOf(named, sinputs.keySet()), false, false, true,
                 registry.pureOf(sub.type()), null, sub.data());
+        cn.namePins(named);
         for (Map.Entry<String, InputSpec> inPin : sinputs.entrySet()) {
             int slot = slotOf(named, inPin.getKey());
             if (slot < 0 || slot >= cn.inputCount()) {

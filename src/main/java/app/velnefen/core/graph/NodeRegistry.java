@@ -35,6 +35,11 @@ public final class NodeRegistry {
         pures.put(k, h);
     }
 
+    /** Register a pure handler that needs its run and node. */
+    public void pure(String type, RunPureHandler h) {
+        pure(type, (PureHandler) h);
+    }
+
     /** Register a flow handler (runs in an exec chain). */
     public void flow(String type, FlowHandler h) {
         String k = key(type);
