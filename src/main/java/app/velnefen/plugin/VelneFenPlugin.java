@@ -657,9 +657,8 @@ public final class VelneFenPlugin extends JavaPlugin {
         for (var entry : raw) {
             Object id = entry.get("id");
             Object alias = entry.get("alias");
-            if (id != null) {
-                existing.add(new LinkPlan.Entry(String.valueOf(id), alias == null ? "" : String.valueOf(alias)));
-            }
+            // Every entry is listed, with or without an id, so plan.index() points into projects.
+            existing.add(new LinkPlan.Entry(id == null ? "" : String.valueOf(id), alias == null ? "" : String.valueOf(alias)));
         }
         var plan = LinkPlan.compute(existing, paired.projectId(), paired.alias());
         // Whether the shared token was free before this write. Evaluated up front,
