@@ -1,0 +1,19 @@
+// Stand-in for the Paper API, written from this project's calls.
+package org.bukkit.enchantments;
+
+import org.bukkit.Keyed;
+import org.bukkit.NamespacedKey;
+
+public class Enchantment implements Keyed {
+    private final NamespacedKey key;
+
+    public Enchantment(NamespacedKey key) {
+        this.key = key;
+    }
+
+    @Override
+    public NamespacedKey getKey() { return key; }
+
+    @Override
+    public String toString() { return key.toString(); }
+}

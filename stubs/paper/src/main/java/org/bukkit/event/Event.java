@@ -1,0 +1,9 @@
+// Stand-in for the Paper API, written from this project's calls.
+package org.bukkit.event;
+
+public abstract class Event {
+    protected Event() {
+    }
+
+    public String getEventName() { return getClass().getSimpleName(); }
+}

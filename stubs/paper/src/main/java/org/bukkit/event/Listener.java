@@ -1,0 +1,5 @@
+// Stand-in for the Paper API, written from this project's calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
