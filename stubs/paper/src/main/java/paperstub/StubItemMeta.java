@@ -28,7 +28,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /** The one ItemMeta: name, lore, model data, unbreakable, glint, enchantments and stored data. */
-public final class StubItemMeta implements ItemMeta {
+public final class StubItemMeta implements ItemMeta, Cloneable {
     private static final Gson GSON = new Gson();
     private static final LegacyComponentSerializer TEXT = LegacyComponentSerializer.builder().hexColors().build();
 

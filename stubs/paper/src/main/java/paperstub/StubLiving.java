@@ -78,14 +78,19 @@ public class StubLiving extends StubEntity implements LivingEntity {
 
     /** Damage from a source (null for none), through the damage event; a player source that kills is the killer. */
     public void damage(double amount, Entity source) {
-        if (dead) return;
-        EntityDamageEvent event = source == null
+        hurt(source == null
                 ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
-                : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
+                : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount));
+    }
+
+    /** Fires a damage event for this entity and, unless cancelled, takes its damage off the health; returns it. */
+    EntityDamageEvent hurt(EntityDamageEvent event) {
+        if (dead) return event;
         server.fire(event);
-        if (event.isCancelled()) return;
-        if (source instanceof Player player) killer = player;
+        if (event.isCancelled()) return event;
+        if (event instanceof EntityDamageByEntityEvent by && by.getDamager() instanceof Player player) killer = player;
         setHealth(Math.max(0, health - event.getDamage()));
+        return event;
     }
 
     /** Fires the death event; a death nobody cancels removes a mob and drops what it carried. */
