@@ -156,6 +156,10 @@ public final class Runner {
             case "spawn" -> spawn(w);
             case "show" -> show(player(w[1]));
             case "block" -> { Block b = block(w, 1); say("block", b.getX() + " " + b.getY() + " " + b.getZ() + " " + key(b.getType())); }
+            case "world" -> { StubWorld at = (StubWorld) (w.length > 1 ? server.getWorld(w[1]) : server.getWorlds().get(0));
+                say("world", at.getName() + " time " + at.getTime() + " full " + at.getFullTime()
+                        + (at.hasStorm() ? ", storm" : ", clear") + (at.isThundering() ? ", thunder" : "")); }
+            case "cursor" -> player(w[1]).setItemOnCursor(new ItemStack(Material.matchMaterial(w[2]), w.length > 3 ? number(w[3]) : 1));
             case "near" -> near(player(w[1]), w.length > 2 ? Double.parseDouble(w[2]) : 16);
             case "minecraft:reload", "/minecraft:reload" -> server.reloadCommands();
             default -> server.console(line.trim());

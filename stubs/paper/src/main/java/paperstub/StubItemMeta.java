@@ -15,7 +15,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -30,7 +30,7 @@ import org.bukkit.persistence.PersistentDataType;
 /** The one ItemMeta: name, lore, model data, unbreakable, glint, enchantments and stored data. */
 public final class StubItemMeta implements ItemMeta, Cloneable {
     private static final Gson GSON = new Gson();
-    private static final LegacyComponentSerializer TEXT = LegacyComponentSerializer.builder().hexColors().build();
+    private static final GsonComponentSerializer TEXT = GsonComponentSerializer.gson();
 
     private Component displayName;
     private List<Component> lore;
