@@ -21,7 +21,7 @@ import org.bukkit.command.CommandSender;
 
 /** The commands plugins registered through the COMMANDS lifecycle event, by label. */
 final class CommandMap {
-    record Entry(PluginContext owner, String label, String description, List<String> aliases, BasicCommand command) {
+    record Entry(PluginContext owner, BasicCommand command) {
     }
 
     private record Source(CommandSender getSender) implements CommandSourceStack {
@@ -53,7 +53,7 @@ final class CommandMap {
         List<String> names = new ArrayList<>();
         names.add(label.toLowerCase(Locale.ROOT));
         for (String alias : aliases) names.add(alias.toLowerCase(Locale.ROOT));
-        Entry entry = new Entry(owner, names.get(0), description, List.copyOf(names.subList(1, names.size())), command);
+        Entry entry = new Entry(owner, command);
         Set<String> taken = new LinkedHashSet<>();
         for (String name : names) {
             labels.put(namespace + ":" + name, entry);

@@ -156,7 +156,7 @@ public final class Runner {
             case "spawn" -> spawn(w);
             case "show" -> show(player(w[1]));
             case "block" -> { Block b = block(w, 1); say("block", b.getX() + " " + b.getY() + " " + b.getZ() + " " + key(b.getType())); }
-            case "world" -> { StubWorld at = (StubWorld) (w.length > 1 ? server.getWorld(w[1]) : server.getWorlds().get(0));
+            case "world" -> { StubWorld at = w.length > 1 ? (StubWorld) server.getWorld(w[1]) : world();
                 say("world", at.getName() + " time " + at.getTime() + " full " + at.getFullTime()
                         + (at.hasStorm() ? ", storm" : ", clear") + (at.isThundering() ? ", thunder" : "")); }
             case "cursor" -> player(w[1]).setItemOnCursor(new ItemStack(Material.matchMaterial(w[2]), w.length > 3 ? number(w[3]) : 1));
@@ -231,6 +231,13 @@ public final class Runner {
 
     /** The held stack, or null for an empty hand. */
     private static ItemStack held(StubPlayer p) { return inventory(p).getItem(index(p, EquipmentSlot.HAND)); }
+
+    /** The held stack, refusing an empty hand. */
+    private static ItemStack holding(StubPlayer p) {
+        ItemStack hand = held(p);
+        if (hand == null) throw new IllegalArgumentException(p.getName() + " holds nothing");
+        return hand;
+    }
 
     private static void hold(StubPlayer p, ItemStack stack) { inventory(p).setItem(index(p, EquipmentSlot.HAND), stack); }
 
@@ -330,8 +337,7 @@ public final class Runner {
 
     /** The stack leaves the hand as an item in the world, and goes back when the drop is cancelled. */
     private void drop(StubPlayer p) {
-        ItemStack hand = held(p);
-        if (hand == null) throw new IllegalArgumentException(p.getName() + " holds nothing");
+        ItemStack hand = holding(p);
         hold(p, null);
         Item item = p.getWorld().dropItemNaturally(p.getLocation(), hand);
         if (!report("drop", server.fire(new PlayerDropItemEvent(p, item)), "dropped " + describe(hand))) {
@@ -381,8 +387,7 @@ public final class Runner {
     }
 
     private void eat(StubPlayer p) {
-        ItemStack hand = held(p);
-        if (hand == null) throw new IllegalArgumentException(p.getName() + " holds nothing");
+        ItemStack hand = holding(p);
         if (report("eat", server.fire(new PlayerItemConsumeEvent(p, hand)), "ate " + describe(hand))) {
             hand.setAmount(hand.getAmount() - 1);
             hold(p, hand);
@@ -390,14 +395,12 @@ public final class Runner {
     }
 
     private void wear(StubPlayer p, int damage) {
-        ItemStack hand = held(p);
-        if (hand == null) throw new IllegalArgumentException(p.getName() + " holds nothing");
+        ItemStack hand = holding(p);
         report("wear", server.fire(new PlayerItemDamageEvent(p, hand, damage)), describe(hand) + " took " + damage + " damage");
     }
 
     private void itemBreak(StubPlayer p) {
-        ItemStack hand = held(p);
-        if (hand == null) throw new IllegalArgumentException(p.getName() + " holds nothing");
+        ItemStack hand = holding(p);
         server.fire(new PlayerItemBreakEvent(p, hand));
         hold(p, null);
         say("itembreak", describe(hand) + " broke");
