@@ -151,6 +151,58 @@ class MenuTest {
     }
 
     @Test
+    void pagesStayInBoundsAnEmptySlotTellsNothingARefreshRedrawsAndPlacedItemsReadBack() {
+        try (TestServer server = new TestServer(dir)) {
+            server.write("packs/shop/pack.json", "{\"id\": \"shop\", \"formatVersion\": 1}");
+            server.write("packs/shop/content/commands/shop.json", OPEN);
+            // The wares come from the server's saved "wares" while there are any.
+            server.write("packs/shop/content/guis/shop.json", SHOP.replace("\"stone,dirt,sand,gravel,clay\"", """
+                    {"subNode": {"type": "mcjavapaperplugin/state/get", "data": {"scope": "server"},
+                      "inputs": {"key": "wares", "default": "stone,dirt,sand,gravel,clay"}}}"""));
+            // /page N turns to page N and tells "page/pages material amount" of the basket's item.
+            server.write("packs/shop/content/commands/page.json", """
+                    {"graph": [{"id": "t", "type": "mcjavapaperplugin/on/command", "exec_out": "p"},
+                      {"id": "p", "type": "mcjavapaperplugin/gui/set-page", "inputs": {"player": {"cable": "t:player"}, "page": {"subNode": {
+                        "type": "core/array/get", "inputs": {"list": {"cable": "t:args"}, "index": "0"}}}}, "exec_out": "m"},
+                      {"id": "m", "type": "mcjavapaperplugin/player/send-message", "inputs": {"player": {"cable": "t:player"},
+                        "message": {"subNode": {"type": "core/array/join", "inputs": {"separator": " ", "list": {"subNode": {
+                          "type": "core/array/make", "inputs": {"a": {"subNode": {"type": "mcjavapaperplugin/gui/page",
+                            "inputs": {"player": {"cable": "t:player"}}, "output": "page"}},
+                          "b": {"subNode": {"type": "mcjavapaperplugin/gui/page", "inputs": {"player": {"cable": "t:player"}}, "output": "pages"}},
+                          "c": {"cable": "r:material"}, "d": {"cable": "r:amount"}}}}}}}}},
+                      {"id": "r", "type": "mcjavapaperplugin/item/read", "inputs": {"item": {"subNode": {"type": "core/array/first", "inputs": {
+                        "list": {"subNode": {"type": "mcjavapaperplugin/gui/slots-read", "inputs": {"player": {"cable": "t:player"},
+                          "container": "basket"}, "output": "items"}}}}}}}]}""");
+            server.write("packs/shop/content/commands/restock.json", """
+                    {"graph": [{"id": "t", "type": "mcjavapaperplugin/on/command", "exec_out": "s"},
+                      {"id": "s", "type": "mcjavapaperplugin/state/set", "data": {"scope": "server"}, "inputs": {"key": "wares", "value": "apple"},
+                        "exec_out": "r"},
+                      {"id": "r", "type": "mcjavapaperplugin/gui/refresh", "inputs": {"player": {"cable": "t:player"}}}]}""");
+            server.start();
+
+            String out = server.run("join Steve", "as Steve /page 2", "as Steve /shop", "as Steve /page 9", "as Steve /page 0",
+                    "click Steve 6", "cursor Steve emerald 3", "click Steve 3", "as Steve /restock", "as Steve /page 1", "show Steve");
+            // No menu reads page 0 of 0; the turns are held to pages 1-2; slot 6 is empty, so its click tells nothing.
+            assertEquals("""
+                    [runner] join: player Steve 5627dd98 at 0 64 0 health 20.0
+                    [Steve] message: 0 0  0
+                    [Steve] inventory: opened "Shop" (18 slots)
+                    [Steve] message: 2 2 minecraft:air 1
+                    [Steve] message: 1 2 minecraft:air 1
+                    [runner] click: cancelled (InventoryClickEvent)
+                    [runner] click: cancelled (InventoryClickEvent)
+                    [Steve] message: 1 1 minecraft:emerald 3
+                    [runner] show: Steve in world at 0.5 64.0 0.5, health 20.0, food 20, survival, holding slot 0
+                    [runner] show: screen "Shop" with 18 slots
+                    [runner] show: screen slot 0: minecraft:apple x1
+                    [runner] show: screen slot 3: minecraft:emerald x3
+                    [runner] show: screen slot 5: minecraft:emerald x1 "Buy"
+                    [runner] show: screen slot 8: minecraft:chest x1
+                    [runner] show: screen slot 13: minecraft:barrier x1""", out);
+        }
+    }
+
+    @Test
     void withoutAdvancedLibThePluginRunsWithMenusOffAndTheGuiNodesWarn() {
         try (TestServer server = new TestServer(dir).withoutAdvancedLib()) {
             server.write("packs/shop/pack.json", "{\"id\": \"shop\", \"formatVersion\": 1}");

@@ -52,7 +52,7 @@ class PackInventoryTest {
             server.write("packs/box/content/systems/click.json", clicks("box", "emerald"));
             server.start();
 
-            String out = server.run("join Steve", "as Steve /box", "show Steve", "click Steve 2", "click Steve 20 shift-left", "show Steve");
+            String out = server.run("join Steve", "as Steve /box", "show Steve", "click Steve 1", "click Steve 2", "click Steve 20 shift-left", "show Steve");
             Bukkit.getPlayerExact("Steve").setItemOnCursor(new ItemStack(Material.DIRT, 4));
             out += "\n" + server.run("drag Steve 0 1", "as Steve /shut", "show Steve");
             assertEquals("""
@@ -62,12 +62,15 @@ class PackInventoryTest {
                     [runner] show: screen "Box" with 9 slots
                     [runner] show: screen slot 0: minecraft:stone x1
                     [runner] show: screen slot 2: minecraft:diamond x1
+                    [Steve] message: box loot 1  left
+                    [runner] click: cancelled (InventoryClickEvent)
                     [Steve] message: box loot 2 minecraft:diamond left
                     [runner] click: cancelled (InventoryClickEvent)
                     [runner] click: cancelled (InventoryClickEvent)
                     [runner] show: Steve in world at 0.5 64.0 0.5, health 20.0, food 20, survival, holding slot 0
                     [runner] show: screen "Box" with 9 slots
                     [runner] show: screen slot 0: minecraft:stone x1
+                    [runner] show: screen slot 1: minecraft:emerald x1
                     [runner] show: screen slot 2: minecraft:emerald x1
                     [runner] drag: cancelled (InventoryDragEvent)
                     [Steve] inventory: closed "Box"
