@@ -47,7 +47,8 @@ class PackInventoryTest {
     void aPackScreenOpensTellsItsClicksChangesASlotAndClosesWhileNothingMoves() {
         try (TestServer server = new TestServer(dir)) {
             server.write("packs/box/pack.json", "{\"id\": \"box\", \"formatVersion\": 1}");
-            server.write("packs/box/content/commands/box.json", BOX);
+            server.write("packs/box/content/commands/box.json", BOX.replace("stone,,diamond", "stone,,diamond,gem"));
+            server.write("packs/box/content/items/gem.json", "{\"fields\": {\"material\": \"emerald\", \"name\": \"Gem\"}}");
             server.write("packs/box/content/commands/shut.json", command("close", ""));
             server.write("packs/box/content/systems/click.json", clicks("box", "emerald"));
             server.start();
@@ -62,6 +63,7 @@ class PackInventoryTest {
                     [runner] show: screen "Box" with 9 slots
                     [runner] show: screen slot 0: minecraft:stone x1
                     [runner] show: screen slot 2: minecraft:diamond x1
+                    [runner] show: screen slot 3: minecraft:emerald x1 "Gem" {velnefen:id=box:gem}
                     [Steve] message: box loot 1  left
                     [runner] click: cancelled (InventoryClickEvent)
                     [Steve] message: box loot 2 minecraft:diamond left
@@ -72,6 +74,7 @@ class PackInventoryTest {
                     [runner] show: screen slot 0: minecraft:stone x1
                     [runner] show: screen slot 1: minecraft:emerald x1
                     [runner] show: screen slot 2: minecraft:emerald x1
+                    [runner] show: screen slot 3: minecraft:emerald x1 "Gem" {velnefen:id=box:gem}
                     [runner] drag: cancelled (InventoryDragEvent)
                     [Steve] inventory: closed "Box"
                     [runner] show: Steve in world at 0.5 64.0 0.5, health 20.0, food 20, survival, holding slot 0
