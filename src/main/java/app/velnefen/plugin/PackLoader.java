@@ -390,7 +390,11 @@ public final class PackLoader {
                     }
                 }
                 case "gui" -> put(guis, qualified, entity.entity.id, entity, warnings, "gui");
-                case "item" -> put(items, qualified, entity.entity.id, entity, warnings, "item");
+                case "item" -> {
+                    put(items, qualified, entity.entity.id, entity, warnings, "item");
+                    // A stack carries the item's identity, so the item is reached by it too.
+                    put(items, qualified, entity.item.identity, entity, warnings, "item");
+                }
                 default -> {
                     // Other kinds are not indexed.
                 }

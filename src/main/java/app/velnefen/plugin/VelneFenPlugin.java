@@ -702,6 +702,8 @@ public final class VelneFenPlugin extends JavaPlugin {
         for (String problem : link.problems) {
             getLogger().warning("config.yml: " + problem);
         }
+        // The sockets follow the new settings now, whether or not the first pull brings a reload.
+        openChannels();
         var project = link.project(plan.alias());
         if (project == null) {
             // Thrown to the caller instead of returning a project the next reload would reject.

@@ -106,6 +106,9 @@ class ItemBridgeTest {
             server.write("packs/a/pack.json", "{\"id\": \"a\", \"formatVersion\": 1}");
             server.write("packs/a/content/items/wand.json", "{\"fields\": {\"material\": \"stone\", \"name\": \"A\"}, \"graph\": "
                     + listeners("place-block", "deselect") + "}");
+            // An item that declares an identity of its own is stamped with it, and reached by it.
+            server.write("packs/a/content/items/charm.json", "{\"fields\": {\"material\": \"emerald\", \"name\": \"Charm\","
+                    + " \"identity\": \"lucky-charm\"}, \"graph\": " + listeners("deselect") + "}");
             server.write("packs/b/pack.json", "{\"id\": \"b\", \"formatVersion\": 1, \"capabilities\": [\"event.cancel\"]}");
             server.write("packs/b/content/items/wand.json", """
                     {"fields": {"material": "stone", "name": "B"}, "graph": [
@@ -114,16 +117,17 @@ class ItemBridgeTest {
                       {"id": "c", "type": "mcjavapaperplugin/event/cancel"}]}""");
             server.start();
 
-            String out = server.run("join Steve", "velnefen give Steve wand", "slot Steve 1", "velnefen give Steve b:wand 2",
-                    "place Steve 1 64 1", "block 1 64 1", "slot Steve 0", "show Steve");
-            assertEquals("[Steve] message: deselect A", messages(out));
+            String out = server.run("join Steve", "velnefen give Steve wand", "velnefen give Steve charm", "slot Steve 1",
+                    "velnefen give Steve b:wand 2", "slot Steve 2", "place Steve 1 64 1", "block 1 64 1", "slot Steve 0", "show Steve");
+            assertEquals("[Steve] message: deselect A\n[Steve] message: deselect Charm", messages(out));
             assertTrue(out.endsWith("""
                     [runner] place: cancelled (BlockPlaceEvent)
                     [runner] block: 1 64 1 minecraft:air
                     [runner] slot: cancelled (PlayerItemHeldEvent)
-                    [runner] show: Steve in world at 0.5 64.0 0.5, health 20.0, food 20, survival, holding slot 1
+                    [runner] show: Steve in world at 0.5 64.0 0.5, health 20.0, food 20, survival, holding slot 2
                     [runner] show: slot 0: minecraft:stone x1 "A" {velnefen:id=a:wand}
-                    [runner] show: slot 1: minecraft:stone x2 "B" {velnefen:id=b:wand}"""), out);
+                    [runner] show: slot 1: minecraft:emerald x1 "Charm" {velnefen:id=lucky-charm}
+                    [runner] show: slot 2: minecraft:stone x2 "B" {velnefen:id=b:wand}"""), out);
         }
     }
 }

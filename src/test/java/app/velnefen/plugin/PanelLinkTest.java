@@ -31,7 +31,8 @@ class PanelLinkTest {
                 {"graph": [{"id": "t", "type": "mcjavapaperplugin/on/event", "exec_out": "b"},
                   {"id": "b", "type": "mcjavapaperplugin/world/broadcast", "inputs": {"message": {"cable": "t:name"}}, "exec_out": "e"},
                   {"id": "e", "type": "mcjavapaperplugin/net/emit", "inputs": {"event": "pong"}}]}""");
-        Panel panel = Panel.start(0, dir.resolve("panel"), "demo:ABC123:tok-demo-123456");
+        Panel panel = Panel.start(0, dir.resolve("panel"), "demo:ABC123:tok-demo-123456",
+                "fresh:GHI789:tok-fresh-123456");
         try (TestServer server = new TestServer(dir.resolve("server"))) {
             server.start();
             String out = server.run("velnefen link ABC123 http://127.0.0.1:" + panel.port()) + server.until("entity loaded.");
@@ -54,6 +55,17 @@ class PanelLinkTest {
             Files.writeString(project.resolve("more.json"), "{\"graph\": []}");
             out = server.until("loaded 1 pack, 2 entities");
             assertTrue(out.contains("the panel changed: demo"), out);
+
+            // A project linked with nothing to pull yet still gets its socket, and hears of its first files.
+            out = server.run("velnefen link GHI789 http://127.0.0.1:" + panel.port()) + server.until("Nothing changed");
+            assertTrue(out.contains("[console] message: Linked fresh as fresh."), out);
+            for (int tries = 0; panel.sendEvent("fresh", "ping", "{}") == 0; tries++) {
+                assertTrue(tries < 100, "the link to fresh never opened");
+                server.run("wait 0.1");
+            }
+            Files.createDirectories(dir.resolve("panel/fresh/content"));
+            Files.writeString(dir.resolve("panel/fresh/pack.json"), "{\"id\": \"fresh\", \"formatVersion\": 1}");
+            assertTrue(server.until("loaded 2 packs").contains("the panel changed: fresh"));
         } finally {
             panel.stop();
         }
