@@ -66,7 +66,7 @@ public final class PackScheduler implements Scheduler {
 
     @Override
     public Task runFor(Object entity, Runnable task) {
-        return counted(task, null, (body, gone) -> inner.runFor(entity, body));
+        return counted(task, null, (body, gone) -> inner.runFor(entity, body, gone));
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class PackScheduler implements Scheduler {
 
     @Override
     public Task runForLater(Object entity, Runnable task, long delayTicks) {
-        return counted(task, null, (body, gone) -> inner.runForLater(entity, body, delayTicks));
+        return counted(task, null, (body, gone) -> inner.runForLater(entity, body, delayTicks, gone));
     }
 
     @Override
@@ -151,11 +151,12 @@ public final class PackScheduler implements Scheduler {
                 task.run();
             }
         };
-        // Only given when the caller passed a retired callback, so a retired target releases its
-        // slot too.
-        Runnable gone = retired == null ? null : () -> {
+        // Handed on with every entity task, so a retired target releases its slot too.
+        Runnable gone = () -> {
             settle.run();
-            retired.run();
+            if (retired != null) {
+                retired.run();
+            }
         };
         Task handle;
         try {

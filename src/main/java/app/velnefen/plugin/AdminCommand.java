@@ -289,9 +289,17 @@ public final class AdminCommand implements BasicCommand {
                     : "&7A token was written to &fconfig.yml&7: that file ends up in "
                     + "backups and screenshots."));
             // The fetch goes back to the async context because it blocks; finish then returns to
-            // the server thread to report and reload.
-            plugin.scheduler().runAsync(
-                    () -> finish(sender, List.of(plugin.puller().pull(panel, project))));
+            // the server thread to report and reload, and is reached even when the fetch throws.
+            plugin.scheduler().runAsync(() -> {
+                PackPuller.Outcome outcome;
+                try {
+                    outcome = plugin.puller().pull(panel, project);
+                } catch (Throwable failure) {
+                    outcome = new PackPuller.Outcome(project.alias(), PackPuller.Status.FAILED,
+                            String.valueOf(failure));
+                }
+                finish(sender, List.of(outcome));
+            });
         });
     }
 

@@ -12,6 +12,7 @@ import java.util.function.Supplier;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -27,7 +28,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
  * one trigger per event.
  *
  * <p>{@code ignoreCancelled}: a handler does not run for an event something else
- * already cancelled.
+ * already cancelled; the interaction handler tells a cancelled click on air itself.
  */
 public final class CancellableBridge implements Listener {
 
@@ -54,8 +55,13 @@ public final class CancellableBridge implements Listener {
                 key(event.getBlockPlaced().getType()), event.getBlock().getLocation());
     }
 
-    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
+    /**
+     * A click on air arrives already marked cancelled, its block use denied; it is skipped only when
+     * its item use is denied too.
+     */
+    @EventHandler(priority = EventPriority.NORMAL)
     public void onInteract(PlayerInteractEvent event) {
+        if (event.getClickedBlock() == null ? event.useItemInHand() == Event.Result.DENY : event.isCancelled()) return;
         String action = event.getAction().name().toLowerCase(java.util.Locale.ROOT);
         // Clicking air gives no block: the block key becomes an empty string and the location
         // null.

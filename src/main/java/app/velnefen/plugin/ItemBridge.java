@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -50,11 +51,14 @@ public final class ItemBridge implements Listener {
         this.items = items;
     }
 
-    /** Right clicks and left clicks with the item, on air or on a block. */
-    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
+    /**
+     * Right clicks and left clicks with the item, on air or on a block. A click on air arrives already
+     * marked cancelled, its block use denied; it is skipped only when its item use is denied too.
+     */
+    @EventHandler(priority = EventPriority.NORMAL)
     public void onInteract(final PlayerInteractEvent event) {
         final ItemStack used = event.getItem();
-        if (used == null) {
+        if (used == null || (event.getClickedBlock() == null ? event.useItemInHand() == Event.Result.DENY : event.isCancelled())) {
             return;
         }
         final String trigger = switch (event.getAction()) {

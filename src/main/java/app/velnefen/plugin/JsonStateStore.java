@@ -172,6 +172,12 @@ public final class JsonStateStore implements StateService {
           + " owners, so \"" + k + "\" was not added to for " + owner);
       return 0;
     }
+    // As in set, only a new key is refused at MAX_KEYS.
+    if (!slot.get().containsKey(k) && slot.get().size() >= MAX_KEYS) {
+      log.warning("[" + packId + "] already holds " + MAX_KEYS + " keys for " + owner
+          + ", so \"" + k + "\" was not added to. A graph writing keys in a loop is the usual cause.");
+      return 0;
+    }
     // A one-element array lets the lambda report a refusal, since it cannot assign to a local.
     boolean[] refused = { false };
     // compute on the ConcurrentHashMap makes the read and the add one step for this key, so two

@@ -46,16 +46,18 @@ class FlowNodesTest {
     /**
      * "/flow": a sequence that loops over a list, draws a random pin whose only weight is on "hit",
      * then waits 100 ms (two ticks) before it logs and tells the player what the data nodes hold.
+     * "pair" is read once before the loop publishes, and again at every turn.
      */
     static final String FLOW = """
             {"graph": {
-              "t":    {"type": "mcjavapaperplugin/on/command", "exec_out": "seq"},
+              "t":    {"type": "mcjavapaperplugin/on/command", "exec_out": "pre"},
+              "pre":  {"type": "core/var/set", "inputs": {"name": "before", "value": {"cable": "pair"}}, "exec_out": "seq"},
+              "pair": {"type": "core/string/concat", "inputs": {"a": {"cable": "each:item"}, "b": {"cable": "each:index"}}},
               "seq":  {"type": "core/flow/sequence", "exec_outs": {"first": "each", "second": "pick", "third": "wait"}},
               "each": {"type": "core/flow/foreach", "inputs": {"list": {"subNode": {"type": "core/string/split",
                          "inputs": {"text": "x,y,z", "separator": ","}}}},
                        "exec_outs": {"body": "push", "done": "seen"}},
-              "push": {"type": "core/array/push", "inputs": {"name": "seen", "element": {"subNode": {
-                         "type": "core/string/concat", "inputs": {"a": {"cable": "each:item"}, "b": {"cable": "each:index"}}}}}},
+              "push": {"type": "core/array/push", "inputs": {"name": "seen", "element": {"cable": "pair"}}},
               "seen": {"type": "mcjavapaperplugin/player/send-message", "inputs": {"player": {"cable": "t:player"},
                          "message": {"subNode": {"type": "core/var/get", "inputs": {"name": "seen"}}}}},
               "pick": {"type": "core/flow/random", "inputs": {"miss": "0", "hit": "2"},

@@ -34,11 +34,15 @@ class PanelLinkTest {
         Panel panel = Panel.start(0, dir.resolve("panel"), "demo:ABC123:tok-demo-123456",
                 "fresh:GHI789:tok-fresh-123456");
         try (TestServer server = new TestServer(dir.resolve("server"))) {
+            // Re-pairing demo updates its own entry, not the entry without an id listed before it.
+            server.write("config.yml", "link:\n  server: http://127.0.0.1:" + panel.port()
+                    + "\n  projects:\n  - alias: stray\n  - id: demo\n    alias: demo\n");
             server.start();
             String out = server.run("velnefen link ABC123 http://127.0.0.1:" + panel.port()) + server.until("entity loaded.");
             assertTrue(out.contains("[console] message: Linked Demo as demo."), out);
             assertTrue(out.contains("[console] message: 1 pack, 1 entity loaded."), out);
-            assertTrue(Files.readString(server.data().resolve("config.yml")).contains("alias: demo"));
+            String config = Files.readString(server.data().resolve("config.yml"));
+            assertTrue(config.contains("alias: demo") && config.contains("alias: stray"), config);
 
             out = server.run("velnefen pull") + server.until("Nothing changed");
             assertTrue(out.contains("[console] message:   demo "), out);

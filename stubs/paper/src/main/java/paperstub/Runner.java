@@ -312,8 +312,10 @@ public final class Runner {
     private void interact(StubPlayer p, String side, Block block) {
         Action action = Action.valueOf(side.toUpperCase(Locale.ROOT) + (block == null ? "_CLICK_AIR" : "_CLICK_BLOCK"));
         ItemStack hand = held(p);
-        report(side, server.fire(new PlayerInteractEvent(p, action, hand, block, EquipmentSlot.HAND)),
-                action.name().toLowerCase(Locale.ROOT) + " with " + describe(hand));
+        PlayerInteractEvent event = server.fire(new PlayerInteractEvent(p, action, hand, block, EquipmentSlot.HAND));
+        // A click on air reads as cancelled from the start; as on a real server, only a denied item use stops it.
+        boolean stopped = block == null ? event.useItemInHand() == Event.Result.DENY : event.isCancelled();
+        say(side, stopped ? "cancelled (" + event.getEventName() + ")" : action.name().toLowerCase(Locale.ROOT) + " with " + describe(hand));
     }
 
     private void useOn(StubPlayer p, StubEntity target) {

@@ -229,8 +229,9 @@ public final class Run {
 
     public Pins outputsOf(CompiledNode node) {
         Pins pins = scope().outputs.get(node);
-        if (pins == null) return Pins.EMPTY;
+        // Noted even before the node publishes, so its later publish invalidates a memo that read it.
         noteNode(node);
+        if (pins == null) return Pins.EMPTY;
         return pins;
     }
 
@@ -314,8 +315,12 @@ public final class Run {
             noteNode(source);
             return stored.get(connection.pinIndex());
         }
-        // A flow node that has not published yet has no value to give.
-        if (source.flow) return null;
+        // A flow node that has not published yet has no value to give; the read is still noted, so
+        // its later publish invalidates a memo that read it.
+        if (source.flow) {
+            noteNode(source);
+            return null;
+        }
         return evaluatePure(source).get(connection.pinIndex());
     }
 

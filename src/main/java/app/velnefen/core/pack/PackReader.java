@@ -379,7 +379,7 @@ public final class PackReader {
 		JsonElement inputs = object.get("inputs");
 		if (inputs != null && inputs.isJsonObject()) {
 			for (Map.Entry<String, JsonElement> pin : inputs.getAsJsonObject().entrySet())
-				node.inputs.put(pin.getKey(), readInput(pin.getValue()));
+				node.inputs.put(pin.getKey(), readInput(pin.getValue(), 0, warnings, where + ": node " + node.id));
 		} else if (inputs != null && !inputs.isJsonNull())
 			warn(warnings, where + ": node " + node.id
 					+ " has an \"inputs\" that is not an object, so this node runs with every pin empty");
@@ -430,9 +430,10 @@ public final class PackReader {
 
 	/**
 	 * One value slot: a bare primitive, a cable, a sub-node, or the long {@code {value}} form.
-	 * Anything else reads as {@link InputSpec.Empty}.
+	 * Anything else reads as {@link InputSpec.Empty}, and so does a sub-node nested deeper than
+	 * {@link #MAX_JSON_DEPTH}, with a warning.
 	 */
-	private static InputSpec readInput(JsonElement value) {
+	private static InputSpec readInput(JsonElement value, int depth, List<String> warnings, String where) {
 		if (value == null || value.isJsonNull())
 			return InputSpec.Empty.INSTANCE;
 		if (value.isJsonPrimitive())
@@ -454,12 +455,17 @@ public final class PackReader {
 		}
 		JsonElement subNode = object.get("subNode");
 		if (subNode != null && subNode.isJsonObject()) {
+			if (depth >= MAX_JSON_DEPTH) {
+				warn(warnings, where + ": an input nests sub-nodes more than " + MAX_JSON_DEPTH
+						+ " levels deep, read as empty from there down");
+				return InputSpec.Empty.INSTANCE;
+			}
 			JsonObject sub = subNode.getAsJsonObject();
 			Map<String, InputSpec> inputs = new LinkedHashMap<>();
 			JsonElement subInputs = sub.get("inputs");
 			if (subInputs != null && subInputs.isJsonObject())
 				for (Map.Entry<String, JsonElement> pin : subInputs.getAsJsonObject().entrySet())
-					inputs.put(pin.getKey(), readInput(pin.getValue()));
+					inputs.put(pin.getKey(), readInput(pin.getValue(), depth + 1, warnings, where));
 			Map<String, Object> data = new LinkedHashMap<>();
 			JsonElement subData = sub.get("data");
 			if (subData != null && subData.isJsonObject())

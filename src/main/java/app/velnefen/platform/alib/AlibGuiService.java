@@ -535,8 +535,8 @@ public final class AlibGuiService implements GuiService, Listener {
                 return;
             }
             Player player = Bukkit.getPlayer(viewer);
-            if (player == null) {
-                // The viewer is offline; only the bookkeeping is left.
+            if (player == null || service.handle(player) != this) {
+                // The viewer is offline, or has another panel open since; only the bookkeeping is left.
                 open = false;
                 service.dropped(this);
                 return;

@@ -68,7 +68,9 @@ public final class PaperItemService implements ItemService {
     String key = reference == null ? "" : reference.trim();
     // Follows a chain of custom ids down to a base material; a chain longer than the cap counts as
     // unknown.
-    for (int depth = 0; depth < MAX_REFERENCE_DEPTH && !key.isEmpty(); depth++) {
+    // build reaches a material after as many as MAX_REFERENCE_DEPTH custom ids, so one more step
+    // is looked at here.
+    for (int depth = 0; depth <= MAX_REFERENCE_DEPTH && !key.isEmpty(); depth++) {
       Material builtin = McValues.material(key, null);
       // A material that cannot be held, such as a block-only one, is reported as unknown rather
       // than resolved.
@@ -124,7 +126,7 @@ public final class PaperItemService implements ItemService {
     // Unknown or non-item materials fall back to stone, warning only when a name was actually
     // given.
     if (material == null || !material.isItem()) {
-      if (!resolved.material.isEmpty()) {
+      if (resolved.material != null && !resolved.material.isEmpty()) {
         log.warning("unknown item \"" + resolved.material + "\", using stone instead");
       }
       material = Material.STONE;

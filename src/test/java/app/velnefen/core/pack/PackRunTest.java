@@ -109,6 +109,11 @@ class PackRunTest {
             assertThrows(PackException.class, () -> PackReader.read(pack("bad", manifest, "{}")), manifest);
         }
         assertThrows(PackException.class, () -> PackReader.read(Files.createDirectories(dir.resolve("empty"))));
+        // Sub-nodes nested far past the depth bound read as empty with a warning, and the pack still loads.
+        String nested = "{\"subNode\": {\"type\": \"core/math/abs\", \"inputs\": {\"value\": ".repeat(100_000) + "1" + "}}}".repeat(100_000);
+        Pack deep = PackReader.read(pack("deep", "{\"id\": \"deep\", \"formatVersion\": 1}",
+                "{\"graph\": {\"m\": {\"type\": \"core/math/abs\", \"inputs\": {\"value\": " + nested + "}}}}"));
+        assertTrue(deep.warnings.stream().anyMatch(w -> w.contains("more than 64 levels deep")), deep.warnings::toString);
 
         CompileException unknown = assertThrows(CompileException.class,
                 () -> compile("{\"graph\": {\"a\": {\"type\": \"core/nope\"}}}"));

@@ -6,4 +6,7 @@ public abstract class Event {
     }
 
     public String getEventName() { return getClass().getSimpleName(); }
+
+    /** Whether a part of an event may go ahead. */
+    public enum Result { DENY, DEFAULT, ALLOW }
 }

@@ -7,6 +7,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
@@ -20,6 +21,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.item = item;
         this.clickedBlock = clickedBlock;
         this.hand = hand;
+        // As on Paper: a click on air has no block to use, so it arrives with that use denied.
+        this.useClickedBlock = clickedBlock == null ? Event.Result.DENY : Event.Result.ALLOW;
     }
 
     public Action getAction() { return action; }
@@ -30,11 +33,19 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public EquipmentSlot getHand() { return hand; }
 
-    private boolean cancelled;
+    private Event.Result useClickedBlock;
+    private Event.Result useItemInHand = Event.Result.DEFAULT;
 
-    @Override
-    public boolean isCancelled() { return cancelled; }
+    public Event.Result useItemInHand() { return useItemInHand; }
 
+    /** As on Paper, cancelled means the clicked block's use is denied, which a click on air always is. */
     @Override
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public boolean isCancelled() { return useClickedBlock == Event.Result.DENY; }
+
+    /** Denies both uses, or lifts a denial of either. */
+    @Override
+    public void setCancelled(boolean cancel) {
+        useClickedBlock = cancel ? Event.Result.DENY : useClickedBlock == Event.Result.DENY ? Event.Result.DEFAULT : useClickedBlock;
+        useItemInHand = cancel ? Event.Result.DENY : useItemInHand == Event.Result.DENY ? Event.Result.DEFAULT : useItemInHand;
+    }
 }
