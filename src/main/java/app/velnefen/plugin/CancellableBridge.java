@@ -55,13 +55,9 @@ public final class CancellableBridge implements Listener {
                 key(event.getBlockPlaced().getType()), event.getBlock().getLocation());
     }
 
-    /**
-     * A click on air arrives already marked cancelled, its block use denied; it is skipped only when
-     * its item use is denied too.
-     */
     @EventHandler(priority = EventPriority.NORMAL)
     public void onInteract(PlayerInteractEvent event) {
-        if (event.getClickedBlock() == null ? event.useItemInHand() == Event.Result.DENY : event.isCancelled()) return;
+        if (stopped(event)) return;
         String action = event.getAction().name().toLowerCase(java.util.Locale.ROOT);
         // Clicking air gives no block: the block key becomes an empty string and the location
         // null.
@@ -101,6 +97,14 @@ public final class CancellableBridge implements Listener {
     public void onDrop(PlayerDropItemEvent event) {
         fire("mcjavapaperplugin/on/item-drop", event, "an item drop",
                 event.getPlayer(), event.getItemDrop().getItemStack());
+    }
+
+    /**
+     * Whether something stopped the interaction. A click on air arrives already marked cancelled, its
+     * block use denied, so it counts as stopped only when its item use is denied too.
+     */
+    static boolean stopped(PlayerInteractEvent event) {
+        return event.getClickedBlock() == null ? event.useItemInHand() == Event.Result.DENY : event.isCancelled();
     }
 
     /** The material's namespaced key, or empty for none. */

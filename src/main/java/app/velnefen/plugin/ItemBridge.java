@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -51,14 +50,11 @@ public final class ItemBridge implements Listener {
         this.items = items;
     }
 
-    /**
-     * Right clicks and left clicks with the item, on air or on a block. A click on air arrives already
-     * marked cancelled, its block use denied; it is skipped only when its item use is denied too.
-     */
+    /** Right clicks and left clicks with the item, on air or on a block, unless something stopped them. */
     @EventHandler(priority = EventPriority.NORMAL)
     public void onInteract(final PlayerInteractEvent event) {
         final ItemStack used = event.getItem();
-        if (used == null || (event.getClickedBlock() == null ? event.useItemInHand() == Event.Result.DENY : event.isCancelled())) {
+        if (used == null || CancellableBridge.stopped(event)) {
             return;
         }
         final String trigger = switch (event.getAction()) {
