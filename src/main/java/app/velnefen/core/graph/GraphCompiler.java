@@ -204,15 +204,15 @@ public final class GraphCompiler {
         NodeSpec sn = new NodeSpec();
         sn.id = id;
         sn.type = sub.type();
-        java.util.Map<String, InputSpec> sinputs = sub.inputs() == null ? java.util.Map.of() : sub.inputs();
-        sn.inputs.putAll(sinputs);
+        java.util.Map<String, InputSpec> subInputs = sub.inputs() == null ? java.util.Map.of() : sub.inputs();
+        sn.inputs.putAll(subInputs);
         List<String> named = inputPinsOf(sn, entry);
         // Inline nodes have no exec pins, no flow handler and are not triggers; only the pure
         // handler evaluates them.
-        CompiledNode cn = new CompiledNode(id, sub.type(), 0, widthOf(named, sinputs.keySet()), false, false, true,
+        CompiledNode cn = new CompiledNode(id, sub.type(), 0, widthOf(named, subInputs.keySet()), false, false, true,
                 registry.pureOf(sub.type()), null, sub.data());
         cn.namePins(named);
-        for (Map.Entry<String, InputSpec> inPin : sinputs.entrySet()) {
+        for (Map.Entry<String, InputSpec> inPin : subInputs.entrySet()) {
             int slot = slotOf(named, inPin.getKey());
             if (slot < 0 || slot >= cn.inputCount()) {
                 warnings.add(label(sn) + " has an input pin \"" + inPin.getKey() + "\", which this node"

@@ -167,7 +167,7 @@ public final class Run {
         if (++executions > MAX_EXECUTIONS) {
             aborted = true;
             runtime.log("warn", describe(node)
-                    + " is past the 1000000 nodes one run may execute without waiting, stopping this run: check the counts wired to its loops, especially loops inside loops");
+                    + " is past the " + MAX_EXECUTIONS + " nodes one run may execute without waiting, stopping this run: check the counts wired to its loops, especially loops inside loops");
             return;
         }
         // Flow handlers that call execute again nest here, so depth counts the chain length, not
@@ -349,7 +349,7 @@ public final class Run {
         if (++pureEvaluations > MAX_PURE_EVALUATIONS) {
             aborted = true;
             runtime.log("warn", describe(node)
-                    + " is past the 1000000 value nodes one run may evaluate, stopping this run: a value node on the canvas is computed once and shared, so this is a graph that keeps asking for new ones. Look for a very long loop, or for value nodes dropped into pins, which are computed at every read");
+                    + " is past the " + MAX_PURE_EVALUATIONS + " value nodes one run may evaluate, stopping this run: a value node on the canvas is computed once and shared, so this is a graph that keeps asking for new ones. Look for a very long loop, or for value nodes dropped into pins, which are computed at every read");
             return Pins.EMPTY;
         }
         depth++;

@@ -24,17 +24,17 @@ public interface Scheduler {
      * Same, with a callback for when the entity is gone. By default the
      * callback is ignored.
      */
-    default Task runFor(Object entity, Runnable task, Runnable expectedRetired) {
+    default Task runFor(Object entity, Runnable task, Runnable retired) {
         // Hosts that cannot detect a retired entity fall back to the plain form, so the callback
         // may never run.
         return runFor(entity, task);
     }
 
-    default Task runForLater(Object entity, Runnable task, long delayTicks, Runnable expectedRetired) {
+    default Task runForLater(Object entity, Runnable task, long delayTicks, Runnable retired) {
         return runForLater(entity, task, delayTicks);
     }
 
-    default Task runForTimer(Object entity, Runnable task, long delayTicks, long periodTicks, Runnable expectedRetired) {
+    default Task runForTimer(Object entity, Runnable task, long delayTicks, long periodTicks, Runnable retired) {
         return runForTimer(entity, task, delayTicks, periodTicks);
     }
 

@@ -211,10 +211,10 @@ public final class PackReader {
 		// Trimmed before validation so a padded id like " tools " is checked and stored as
 		// "tools".
 		manifest.id = manifest.id.trim();
-		String rule = PackManifest.idProblem(manifest.id);
-		if (rule != null)
+		String problem = PackManifest.idProblem(manifest.id);
+		if (problem != null)
 			throw new PackException("pack at " + source + " cannot be called \"" + manifest.id
-					+ "\" in " + MANIFEST + ": " + rule);
+					+ "\" in " + MANIFEST + ": " + problem);
 
 		manifest.uses = strings(root, "uses");
 		manifest.capabilities = strings(root, "capabilities");
@@ -449,9 +449,9 @@ public final class PackReader {
 			String raw = cable.getAsString();
 			// Splitting at the last colon keeps node ids that contain colons: "a:b:out" is node
 			// "a:b", output "out".
-			int slash = raw.lastIndexOf(':');
-			return slash < 0 ? new InputSpec.Cable(raw, null)
-					: new InputSpec.Cable(raw.substring(0, slash), raw.substring(slash + 1));
+			int colon = raw.lastIndexOf(':');
+			return colon < 0 ? new InputSpec.Cable(raw, null)
+					: new InputSpec.Cable(raw.substring(0, colon), raw.substring(colon + 1));
 		}
 		JsonElement subNode = object.get("subNode");
 		if (subNode != null && subNode.isJsonObject()) {
