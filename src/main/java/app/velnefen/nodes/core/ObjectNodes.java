@@ -4,7 +4,6 @@ import app.velnefen.core.graph.CompiledNode;
 import app.velnefen.core.graph.NodeRegistry;
 import app.velnefen.core.graph.Pins;
 import app.velnefen.core.graph.Run;
-import app.velnefen.core.graph.RunPureHandler;
 import app.velnefen.core.value.Values;
 
 import java.util.ArrayList;
@@ -17,7 +16,7 @@ public final class ObjectNodes {
     private ObjectNodes() {}
 
     public static void register(NodeRegistry r) {
-        r.pure("core/object/make", (RunPureHandler) ObjectNodes::make);
+        r.pure("core/object/make", ObjectNodes::make);
         r.pure("core/object/get", in -> {
             String path = Values.asString(in.get(1)).trim();
             // A blank path returns the fallback from the third input with found set to false.

@@ -99,9 +99,9 @@ public final class FlowNodes {
         Run running = ctx.run;
         CompiledNode node = ctx.node;
         // The run is suspended before the task is scheduled. The continuation is the only way back
-        // in, and it resumes from pin 0, which is the same value as PIN_TRUE.
-        Run.Continuation legitimateResume = running.suspend();
-        Runnable continueRun = () -> legitimateResume.resume(() -> running.follow(node, PIN_TRUE));
+        // in, and it resumes from pin 0.
+        Run.Continuation pending = running.suspend();
+        Runnable continueRun = () -> pending.resume(() -> running.follow(node, 0));
         Object anchor = running.anchor();
         if (anchor == null) {
             scheduler.runGlobalLater(continueRun, ticks);

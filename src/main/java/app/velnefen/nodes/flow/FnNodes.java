@@ -141,8 +141,7 @@ public final class FnNodes {
         // Without a data field, a literal wired into pin 0 names the function.
         if (entry.inputCount() == 0)
             return "";
-        Input first = entry.inputs[0];
-        return first instanceof Input.Literal literal ? (literal.value() == null ? "" : literal.value().trim()) : "";
+        return entry.inputs[0] instanceof Input.Literal literal ? (literal.value() == null ? "" : literal.value().trim()) : "";
     }
 
     /** Names declared by more than one definition in the graph. */

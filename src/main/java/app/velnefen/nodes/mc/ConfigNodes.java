@@ -3,7 +3,6 @@ package app.velnefen.nodes.mc;
 import app.velnefen.core.graph.NodeRegistry;
 import app.velnefen.core.graph.Pins;
 import app.velnefen.core.graph.Run;
-import app.velnefen.core.graph.RunPureHandler;
 import app.velnefen.core.value.Values;
 import app.velnefen.platform.ConfigService;
 import app.velnefen.platform.PlatformServices;
@@ -15,18 +14,17 @@ final class ConfigNodes {
   static void register(NodeRegistry registry, PlatformServices installed) {
     registry.pure(
         "mcjavapaperplugin/config/get",
-        (RunPureHandler)
-            (run, node, inputs) -> {
-              // A blank key skips the lookup, so the fallback from input 1 is returned with false.
-              String key = Values.asString(inputs.get(0)).trim();
-              ConfigService service = service(run, installed);
-              Object value =
-                  service == null || key.isEmpty() ? null : service.value(packOf(run), key);
-              // A missing key gives the fallback and false; a found value gives itself and true.
-              return value == null
-                  ? new Pins(inputs.get(1), Boolean.FALSE)
-                  : new Pins(value, Boolean.TRUE);
-            });
+        (run, node, inputs) -> {
+          // A blank key skips the lookup, so the fallback from input 1 is returned with false.
+          String key = Values.asString(inputs.get(0)).trim();
+          ConfigService service = service(run, installed);
+          Object value =
+              service == null || key.isEmpty() ? null : service.value(packOf(run), key);
+          // A missing key gives the fallback and false; a found value gives itself and true.
+          return value == null
+              ? new Pins(inputs.get(1), Boolean.FALSE)
+              : new Pins(value, Boolean.TRUE);
+        });
   }
 
   private static ConfigService service(Run run, PlatformServices installed) {

@@ -185,19 +185,19 @@ final class GuiNodes {
     return built == null ? new ItemStack(Material.AIR) : built;
   }
 
-  private static void answer(FlowContext ctx, String node, Object value) {
+  private static void answer(FlowContext ctx, String nodeName, Object value) {
     // A GuiAnswer is attached only while a menu listener is asking.
     GuiAnswer question = ctx.run == null ? null : ctx.run.attachment(GuiAnswer.class);
     if (question == null) {
       ctx.log(
           "WARN",
-          node
+          nodeName
               + " answers a menu's question, and nothing asked one here: it belongs under On Menu"
               + " List or On Menu Show, not under this trigger");
     } else if (!question.answer(value)) {
       ctx.log(
           "WARN",
-          node
+          nodeName
               + " came too late for "
               + question.what()
               + ": the menu was drawn when its listener returned, so answer before the first"

@@ -58,11 +58,11 @@ final class NodeSupport {
   // ---- item construction ----------------------------------------------------------------
 
   /**
-   * Builds an item stack from two pins: {@code ref} may be a ready stack, a stack reference, or a
+   * Builds an item stack from two pins: {@code refPin} may be a ready stack, a stack reference, or a
    * material name; {@code amountPin} is an optional amount (-1 for none).
    */
-  static ItemStack item(FlowContext ctx, int ref, int amountPin, ItemService items) {
-    Object refIn = ctx.input(ref);
+  static ItemStack item(FlowContext ctx, int refPin, int amountPin, ItemService items) {
+    Object refIn = ctx.input(refPin);
     Object amtIn = amountPin < 0 ? null : ctx.input(amountPin);
     // A missing amount pin means 1; zero, negative or unreadable amounts are raised to 1.
     int amount = amtIn == null ? 1 : Math.max(1, Values.asInt(amtIn, 1));

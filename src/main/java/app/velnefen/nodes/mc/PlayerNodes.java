@@ -3,6 +3,7 @@ package app.velnefen.nodes.mc;
 import app.velnefen.core.graph.NodeRegistry;
 import app.velnefen.core.graph.Pins;
 import app.velnefen.core.value.Values;
+import app.velnefen.nodes.flow.FlowNodes;
 import app.velnefen.platform.McValues;
 import app.velnefen.platform.PlatformServices;
 import app.velnefen.platform.Text;
@@ -386,7 +387,7 @@ final class PlayerNodes {
         // A blank input uses the fallback, and negative values become 0. One tick is 50 ms, so the
         // default stay of 70 ticks is 3500 ms.
         long ticks = Values.isBlank(value) ? fallback : Math.max(0, Values.asLong(value, fallback));
-        return java.time.Duration.ofMillis(ticks * 50L);
+        return java.time.Duration.ofMillis(ticks * FlowNodes.MILLIS_PER_TICK);
     }
 
     private static float clamp(float value, float min, float max) {

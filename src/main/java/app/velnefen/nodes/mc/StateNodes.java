@@ -92,8 +92,8 @@ final class StateNodes {
       remember(store, ctx, owner, 2);
       // A missing or unreadable amount counts as 1.0, so an unwired Add works as an increment; the
       // new total is published.
-      double now = store.add(packOf(ctx.run), owner, key, Values.asDouble(ctx.input(1), 1.0));
-      ctx.emit(new Pins(now));
+      double total = store.add(packOf(ctx.run), owner, key, Values.asDouble(ctx.input(1), 1.0));
+      ctx.emit(new Pins(total));
     });
 
     // Deleting is setting the value to null.
@@ -134,8 +134,8 @@ final class StateNodes {
     // A null node or a blank stored scope both end up as "player"; case is ignored, so "World" and
     // "world" match.
     Object stored = node == null ? null : node.data(SCOPE);
-    String key = Values.asString(stored).trim().toLowerCase(Locale.ROOT);
-    return key.isEmpty() ? "player" : key;
+    String scope = Values.asString(stored).trim().toLowerCase(Locale.ROOT);
+    return scope.isEmpty() ? "player" : scope;
   }
 
   /**
@@ -232,14 +232,14 @@ final class StateNodes {
   private static void remember(
       StateService store, FlowContext ctx, StateService.Owner owner, int base) {
     // Only player owners have a name worth keeping; other kinds return right away.
-    UUID key = owner.kind() == StateService.Owner.Kind.PLAYER ? owner.uuid() : null;
-    if (key == null) return;
+    UUID uuid = owner.kind() == StateService.Owner.Kind.PLAYER ? owner.uuid() : null;
+    if (uuid == null) return;
     // Prefer the Player pin; fall back to the Entity pin.
     Player p = McValues.player(ctx.input(base));
     if (p == null) p = McValues.player(ctx.input(base + 1));
     // The UUID must match, so a different player on the other pin never renames this owner.
-    if (p != null && p.getUniqueId().equals(key)) {
-      store.remember(packOf(ctx.run), key, p.getName());
+    if (p != null && p.getUniqueId().equals(uuid)) {
+      store.remember(packOf(ctx.run), uuid, p.getName());
     }
   }
 

@@ -187,7 +187,7 @@ final class WorldNodes {
       // count is capped at 20, then at the pack's spawn allowance.
       String named = Values.asString(ctx.input(2)).trim();
       // For example, 0 becomes 1, 50 becomes 20, and an absent quantity becomes 1.
-      int quantity = Math.max(1, Math.min(Values.asInt(ctx.input(3), 1), 20));
+      int quantity = Math.max(1, Math.min(Values.asInt(ctx.input(3), 1), EntityNodes.MAX_SPAWN));
       // Outside a PackRuntime no allowance applies, so the full capped quantity is used.
       int permitted = ctx.runtime() instanceof PackRuntime pack
           ? pack.spawnAllowance(quantity)
