@@ -70,7 +70,7 @@ public record LinkPlan(String alias, int index) {
         while (out.length() > 0 && !Character.isLetterOrDigit(out.charAt(out.length() - 1))) {
             out.deleteCharAt(out.length() - 1);
         }
-        String text = trim(out.toString(), 48);
+        String text = trim(out.toString(), LinkSettings.MAX_ALIAS);
         if (text.isEmpty()) {
             // If the id has no ASCII letters or digits, the result is "project-" followed by
             // nothing, which trim then cuts to "project".

@@ -209,13 +209,13 @@ public final class PackPuller {
         } catch (Stalled stalled) {
             // Sub-second stalls would print "0 seconds", so they are given in milliseconds
             // instead.
-            String for_ = stall.toSeconds() > 0 ? stall.toSeconds() + " seconds" : stall.toMillis() + " ms";
+            String silence = stall.toSeconds() > 0 ? stall.toSeconds() + " seconds" : stall.toMillis() + " ms";
             return failed(project, "the panel stopped sending halfway: nothing arrived for "
-                    + for_ + ", so the pack on disk was kept");
-        } catch (IOException failed) {
+                    + silence + ", so the pack on disk was kept");
+        } catch (IOException notWritten) {
             // Also reached by the oversized-pack IOException from download, whose message names
             // the limit.
-            return failed(project, "could not write " + target + ": " + failed.getMessage());
+            return failed(project, "could not write " + target + ": " + notWritten.getMessage());
         } catch (Throwable badJar) {
             // Anything the reader throws becomes a failed outcome, not a crash.
             return failed(project, String.valueOf(badJar));
@@ -296,9 +296,9 @@ public final class PackPuller {
 
                 @Override
                 public int read(byte[] into, int from, int count) throws IOException {
-                    int count_;
+                    int got;
                     try {
-                        count_ = super.read(into, from, count);
+                        got = super.read(into, from, count);
                     } catch (IOException broken) {
                         // A read that fails because the watchdog closed it under
                         // us is the stall, not whatever error the dead socket reports.
@@ -312,10 +312,10 @@ public final class PackPuller {
                         throw new Stalled();
                     }
                     // A zero-byte read is no sign of life and leaves the timer alone.
-                    if (count_ > 0) {
+                    if (got > 0) {
                         lastByte = System.nanoTime();
                     }
-                    return count_;
+                    return got;
                 }
             };
         }

@@ -23,7 +23,7 @@ public final class PairingClient {
     public static final String PATH = "/api/pairing-codes/claim";
 
     /** Longest answer body that is kept. */
-    private static final int MAX_BYTES = 8192;
+    private static final int MAX_CHARS = 8192;
 
     private final HttpClient http;
     private final String userAgent;
@@ -88,7 +88,7 @@ public final class PairingClient {
         }
         final HttpResponse<String> response;
         try {
-            // The whole body is buffered first and trimmed after, so MAX_BYTES limits what is
+            // The whole body is buffered first and trimmed after, so MAX_CHARS limits what is
             // parsed and quoted, not what is received.
             response = http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         } catch (IOException unreachable) {
@@ -100,9 +100,9 @@ public final class PairingClient {
         String text = response.body() == null ? "" : response.body();
         // Cuts by UTF-16 characters, not bytes, so up to 8192 characters are kept whatever their
         // encoded size.
-        if (text.length() > MAX_BYTES) {
+        if (text.length() > MAX_CHARS) {
             // Anything past the budget is ignored.
-            text = text.substring(0, MAX_BYTES);
+            text = text.substring(0, MAX_CHARS);
         }
         // Only 200 is a grant; every other status becomes an exception and nothing is returned.
         if (response.statusCode() != 200) {

@@ -358,14 +358,14 @@ public final class AlibGuiService implements GuiService, Listener {
                 if (element.action.kind() == GuiBuiltin.Kind.PREV_PAGE && current <= 1) continue;
                 if (element.action.kind() == GuiBuiltin.Kind.NEXT_PAGE && current >= pageCount) continue;
                 if (!visible(element, viewerPlayer)) continue;
-                for (int index : element.slots) {
-                    if (index < 0 || index >= size) continue;
+                for (int slot : element.slots) {
+                    if (slot < 0 || slot >= size) continue;
                     // Elements later in the list override earlier ones, and also clear any list
                     // data stored for the slot.
-                    owner[index] = element;
-                    listItem[index] = null;
-                    listEntry[index] = null;
-                    listIndex[index] = 0;
+                    owner[slot] = element;
+                    listItem[slot] = null;
+                    listEntry[slot] = null;
+                    listIndex[slot] = 0;
                 }
             }
 
@@ -478,11 +478,11 @@ public final class AlibGuiService implements GuiService, Listener {
             ItemSlot existing = containers.get(slot);
             if (existing != null) return existing;
             // One container per slot, materialized on first contact.
-            ItemSlot.Builder built = ItemSlot.builder();
-            if (!element.item.isEmpty()) built.emptyIcon(service.render(element));
+            ItemSlot.Builder builder = ItemSlot.builder();
+            if (!element.item.isEmpty()) builder.emptyIcon(service.render(element));
             // keepOnClose is set only when the element asks to keep its items.
-            if (element.keeps()) built.keepOnClose();
-            ItemSlot created = built.build();
+            if (element.keeps()) builder.keepOnClose();
+            ItemSlot created = builder.build();
             containers.put(slot, created);
             return created;
         }

@@ -59,8 +59,7 @@ public final class PaperItemService implements ItemService {
 
   @Override
   public ItemStack build(String reference, int amount) {
-    ItemSpec spec = ItemSpec.of(reference, amount);
-    return build(spec, 0);
+    return build(ItemSpec.of(reference, amount), 0);
   }
 
   @Override
@@ -113,7 +112,6 @@ public final class PaperItemService implements ItemService {
   private ItemStack build(ItemSpec spec, int depth) {
     ItemSpec given = spec == null ? new ItemSpec() : spec;
     Material base = McValues.material(given.material, null);
-    ItemSpec resolved = given;
     // Only a name that is not a material is looked up, and only below the depth cap; past the cap
     // it falls through to stone.
     if (base == null && depth < MAX_REFERENCE_DEPTH) {
@@ -126,15 +124,15 @@ public final class PaperItemService implements ItemService {
     // Unknown or non-item materials fall back to stone, warning only when a name was actually
     // given.
     if (material == null || !material.isItem()) {
-      if (resolved.material != null && !resolved.material.isEmpty()) {
-        log.warning("unknown item \"" + resolved.material + "\", using stone instead");
+      if (given.material != null && !given.material.isEmpty()) {
+        log.warning("unknown item \"" + given.material + "\", using stone instead");
       }
       material = Material.STONE;
     }
     // Amount is clamped to 1..max stack size, so 0 or negative gives 1 and 99 of a 64-stack item
     // gives 64.
-    int cap = Math.max(1, Math.min(resolved.amount, material.getMaxStackSize()));
-    return decorate(new ItemStack(material, cap), resolved);
+    int amount = Math.max(1, Math.min(given.amount, material.getMaxStackSize()));
+    return decorate(new ItemStack(material, amount), given);
   }
 
   /** Apply an item's presentation and identity to a stack. */
