@@ -244,7 +244,7 @@ public final class AdminCommand implements BasicCommand {
 
         // The token already held for this panel is sent along, so a re-link adds
         // to it rather than replacing it.
-        String holds = panel.equalsIgnoreCase(plugin.link().server)
+        String heldToken = panel.equalsIgnoreCase(plugin.link().server)
                 ? plugin.link().token : "";
 
         // claim blocks on the network, so it runs off the server thread. Both a refusal and any
@@ -253,7 +253,7 @@ public final class AdminCommand implements BasicCommand {
             PairingClient.Paired paired;
             try {
                 paired = plugin.pairing().claim(panel, code, plugin.identity().id(),
-                        plugin.identity().name(), holds);
+                        plugin.identity().name(), heldToken);
             } catch (PairingClient.PairingException refused) {
                 abandon(sender, refused.getMessage());
                 return;

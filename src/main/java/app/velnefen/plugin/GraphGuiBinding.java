@@ -62,9 +62,9 @@ public final class GraphGuiBinding implements GuiBinding {
      * <p>A listener which names an element runs for that element and no other. One which names none
      * runs for every element. Listeners naming the element come first, then the unnamed ones.
      *
-     * @param entry the element id asked about
+     * @param elementId the element id asked about
      */
-    static List<CompiledNode> listeners(final LoadedEntity entity, final String type, final String entry) {
+    static List<CompiledNode> listeners(final LoadedEntity entity, final String type, final String elementId) {
         // The trigger list is returned as is when empty, so callers must not add to it.
         final List<CompiledNode> candidates = entity.graph.triggersOf(type);
         if (candidates.isEmpty()) {
@@ -78,7 +78,7 @@ public final class GraphGuiBinding implements GuiBinding {
             final String wanted = Values.asString(node.data(ELEMENT_SETTING)).trim();
             if (wanted.isEmpty()) {
                 unnamed.add(node);
-            } else if (wanted.equals(entry)) {
+            } else if (wanted.equals(elementId)) {
                 matching.add(node);
             }
         }

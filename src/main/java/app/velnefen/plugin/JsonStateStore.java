@@ -149,7 +149,7 @@ public final class JsonStateStore implements StateService {
     }
     // The value is converted before its length is measured, so the limit applies to what is
     // written, not to what was passed in.
-    Object stored = shrink(value);
+    Object stored = storableWithinLimit(value);
     if (stored == null) {
       log.warning("[" + packId + "] the value of \"" + k + "\" is longer than "
         + MAX_VALUE_CHARS + " characters and was not written");
@@ -340,7 +340,7 @@ public final class JsonStateStore implements StateService {
   /**
    * The storable form of a value, or null when its JSON is longer than {@link #MAX_VALUE_CHARS}.
    */
-  private static Object shrink(Object value) {
+  private static Object storableWithinLimit(Object value) {
     Object saved = storable(value, 0);
     // The limit is measured on the JSON text, so a 4096-character string fails because its quotes
     // make it 4098.

@@ -64,12 +64,12 @@ public final class PackCommand implements BasicCommand {
         // A null argument array is treated as no words, so the pass-through and parse paths both
         // get an array.
         String[] raw = rawArgs == null ? new String[0] : rawArgs;
-        List<Object> ok;
+        List<Object> values;
         CommandArgs declared = entity.arguments();
         if (declared.isEmpty()) {
             // Nothing declared, so the words are passed through as they are.
-            ok = new ArrayList<>(raw.length);
-            for (String word : raw) ok.add(word);
+            values = new ArrayList<>(raw.length);
+            for (String word : raw) values.add(word);
         } else {
             CommandArgs.Result parsed = declared.parse(raw, player);
             // A rejected parse stops the run, and the sender gets the reason followed by a usage
@@ -78,10 +78,10 @@ public final class PackCommand implements BasicCommand {
                 sender.sendMessage(Text.of("&c" + bad.reason() + "&7. " + usage(entity, declared)));
                 return;
             }
-            ok = ((CommandArgs.Result.Ok) parsed).values();
+            values = ((CommandArgs.Result.Ok) parsed).values();
         }
         // The whole line goes across as well, next to the parsed arguments.
-        Runs.fire(entity, "mcjavapaperplugin/on/command", player, label, ok, String.join(" ", raw));
+        Runs.fire(entity, "mcjavapaperplugin/on/command", player, label, values, String.join(" ", raw));
     }
 
     /**

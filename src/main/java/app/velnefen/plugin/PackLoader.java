@@ -189,11 +189,11 @@ public final class PackLoader {
      * What a folder holds that is worth opening as a pack: folders, and
      * .cpack, .jar and .zip archives, sorted by name.
      */
-    private List<Path> candidates(Path packs) {
+    private List<Path> candidates(Path folder) {
         List<Path> out = new ArrayList<>();
-        if (!Files.isDirectory(packs)) return out;
+        if (!Files.isDirectory(folder)) return out;
 
-        try (Stream<Path> listing = Files.list(packs)) {
+        try (Stream<Path> listing = Files.list(folder)) {
             var entries = listing
                     .sorted(Comparator.comparing(p -> p.getFileName().toString().toLowerCase(Locale.ROOT)))
                     .toList();
@@ -203,7 +203,7 @@ public final class PackLoader {
             }
         } catch (IOException e) {
             // A folder that cannot be listed yields no candidates instead of failing the load.
-            say("cannot list " + packs + ": " + e.getMessage());
+            say("cannot list " + folder + ": " + e.getMessage());
         }
         return out;
     }

@@ -1,7 +1,6 @@
 package app.velnefen.plugin;
 
 import app.velnefen.core.graph.CallFrame;
-import app.velnefen.core.graph.CompiledGraph;
 import app.velnefen.core.graph.CompiledNode;
 import app.velnefen.core.graph.Pins;
 import app.velnefen.core.graph.Run;
@@ -94,8 +93,7 @@ public final class Runs {
         if (entity == null || entity.graph == null || function == null || function.isEmpty()) {
             return Pins.EMPTY;
         }
-        CompiledGraph graph = entity.graph;
-        CompiledNode entry = FnNodes.entryPoint(graph, function);
+        CompiledNode entry = FnNodes.entryPoint(entity.graph, function);
         if (entry == null) {
             entity.runtime.log("warn", entity.qualifiedId()
                     + " asks for the function \"" + function

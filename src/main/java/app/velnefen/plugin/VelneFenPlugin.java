@@ -11,6 +11,7 @@ import app.velnefen.link.PackPuller;
 import app.velnefen.link.PairingClient;
 import app.velnefen.link.ServerIdentity;
 import app.velnefen.nodes.core.CoreNodes;
+import app.velnefen.nodes.flow.FlowNodes;
 import app.velnefen.nodes.flow.FlowPackage;
 import app.velnefen.nodes.mc.McNodes;
 import app.velnefen.platform.ConfigService;
@@ -395,18 +396,18 @@ public final class VelneFenPlugin extends JavaPlugin {
         for (String problem : link.problems) {
             getLogger().warning("config.yml: " + problem);
         }
-        var current = new PackLoader(nodes, pins, services, scheduler, readPolicy(), getLogger())
+        var loader = new PackLoader(nodes, pins, services, scheduler, readPolicy(), getLogger())
                 .lacking(lacking())
                 .runtimeVersion(getPluginMeta().getVersion());
         if (automatic) {
-            current.repeatsQuietly(spoken);
+            loader.repeatsQuietly(spoken);
         }
         PackRegistry loaded;
         try {
-            loaded = current.load(getDataFolder().toPath(), packPlugins());
+            loaded = loader.load(getDataFolder().toPath(), packPlugins());
             // Only stored after a successful load, so warnings from a failed load are said again
             // next time.
-            spoken = current.said();
+            spoken = loader.said();
         } catch (Throwable failure) {
             // Hold the last good registry instead of losing every pack.
             getLogger().severe("reload failed, keeping the packs that were already loaded: " + failure);
@@ -471,7 +472,7 @@ public final class VelneFenPlugin extends JavaPlugin {
                     project.alias(), identity.id(), identity.name(), channel,
                     revision -> pullOne(project),
                     (task, delay) -> scheduler.runGlobalLater(task,
-                            Math.max(1L, delay / 50L)), getLogger())
+                            Math.max(1L, delay / FlowNodes.MILLIS_PER_TICK)), getLogger())
                     .info(about());
             channel.register(project.alias(), socket);
             socket.connect();
