@@ -54,7 +54,7 @@ public record LinkPlan(String alias, int index) {
      * the project id when nothing is left.
      */
     public static String sanitize(String desired, String projectId) {
-        String source = desired == null ? "" : desired.toLowerCase(java.util.Locale.ROOT);
+        String source = desired == null ? "" : desired.toLowerCase(Locale.ROOT);
         StringBuilder out = new StringBuilder(source.length());
         for (int i = 0; i < source.length(); i++) {
             char c = source.charAt(i);
@@ -74,7 +74,7 @@ public record LinkPlan(String alias, int index) {
         if (text.isEmpty()) {
             // If the id has no ASCII letters or digits, the result is "project-" followed by
             // nothing, which trim then cuts to "project".
-            String id = projectId.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "");
+            String id = projectId.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
             text = "project-" + trim(id, 8);
         }
         return text;

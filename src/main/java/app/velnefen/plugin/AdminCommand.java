@@ -110,12 +110,12 @@ public final class AdminCommand implements BasicCommand {
         }
         if (args.length == 2 && ("info".equalsIgnoreCase(args[0])
                 || "config".equalsIgnoreCase(args[0]))) {
-            List<String> ids = new java.util.ArrayList<>();
+            List<String> ids = new ArrayList<>();
             for (LoadedPack pack : plugin.registry().packs()) ids.add(pack.id());
             return startingWith(ids, args[1].toLowerCase(Locale.ROOT));
         }
         if (args.length == 2 && "pull".equalsIgnoreCase(args[0])) {
-            List<String> aliases = new java.util.ArrayList<>();
+            List<String> aliases = new ArrayList<>();
             for (LinkSettings.Project project : plugin.link().projects) {
                 aliases.add(project.alias());
             }
@@ -125,12 +125,12 @@ public final class AdminCommand implements BasicCommand {
         // references come from the loaded packs.
         if ("give".equalsIgnoreCase(args[0])) {
             if (args.length == 2) {
-                List<String> names = new java.util.ArrayList<>();
+                List<String> names = new ArrayList<>();
                 for (Player online : Bukkit.getOnlinePlayers()) names.add(online.getName());
                 return startingWith(names, args[1].toLowerCase(Locale.ROOT));
             }
             if (args.length == 3) {
-                return startingWith(new java.util.ArrayList<>(plugin.registry().itemReferences()),
+                return startingWith(new ArrayList<>(plugin.registry().itemReferences()),
                         args[2].toLowerCase(Locale.ROOT));
             }
         }

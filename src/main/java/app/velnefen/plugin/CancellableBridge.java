@@ -58,7 +58,7 @@ public final class CancellableBridge implements Listener {
     @EventHandler(priority = EventPriority.NORMAL)
     public void onInteract(PlayerInteractEvent event) {
         if (stopped(event)) return;
-        String action = event.getAction().name().toLowerCase(java.util.Locale.ROOT);
+        String action = event.getAction().name().toLowerCase(Locale.ROOT);
         // Clicking air gives no block: the block key becomes an empty string and the location
         // null.
         Object block = event.getClickedBlock() == null
@@ -89,7 +89,7 @@ public final class CancellableBridge implements Listener {
         Player attacker = event instanceof EntityDamageByEntityEvent by
                 && by.getDamager() instanceof Player dealt ? dealt : null;
         fire("mcjavapaperplugin/on/damage", event, "damage", hurt,
-                event.getCause().name().toLowerCase(java.util.Locale.ROOT),
+                event.getCause().name().toLowerCase(Locale.ROOT),
                 event.getDamage(), attacker);
     }
 

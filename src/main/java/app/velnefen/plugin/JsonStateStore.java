@@ -362,7 +362,7 @@ public final class JsonStateStore implements StateService {
     if (depth >= MAX_DEPTH) { return Values.asString(value); }
     if (value instanceof Map<?, ?> map) {
       // Keys are saved as their text.
-      java.util.Map<String, Object> kept = new java.util.LinkedHashMap<>();
+      Map<String, Object> kept = new LinkedHashMap<>();
       for (Map.Entry<?, ?> entry : map.entrySet()) {
         Object held = storable(entry.getValue(), depth + 1);
         // An entry whose value cannot be stored is left out.

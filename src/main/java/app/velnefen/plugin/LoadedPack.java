@@ -47,7 +47,7 @@ public final class LoadedPack {
 
   /** Entities of one kind, in file order. */
   public List<LoadedEntity> ofKind(String kind) {
-    java.util.List<LoadedEntity> out = new java.util.ArrayList<>();
+    List<LoadedEntity> out = new ArrayList<>();
     for (LoadedEntity entity : entities) {
       // A null kind never matches, so entities with no kind are not returned even when null is
       // asked for.

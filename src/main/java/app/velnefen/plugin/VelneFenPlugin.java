@@ -181,13 +181,13 @@ public final class VelneFenPlugin extends JavaPlugin {
         getLogger().info("node vocabulary: " + nodes.size() + " types, " + pins.size() + " described");
 
         // Who we are, said with every request: the plugin build and the server version.
-        String userAgent = "VelneFen/" + getPluginMeta().getVersion() + " (" + org.bukkit.Bukkit.getVersion() + ")";
+        String userAgent = "VelneFen/" + getPluginMeta().getVersion() + " (" + Bukkit.getVersion() + ")";
         this.puller = new PackPuller(getDataFolder().toPath().resolve("projects"), userAgent);
         this.pairing = new PairingClient(userAgent);
         // The server's own name, taken from its motd as plain text.
         this.identity = ServerIdentity.of(getDataFolder().toPath(),
-                Text.plain(org.bukkit.Bukkit.motd()),
-                org.bukkit.Bukkit.getVersion());
+                Text.plain(Bukkit.motd()),
+                Bukkit.getVersion());
         this.linkBridge = new LinkBridge(this::registry, scheduler);
         channel.onEvent(linkBridge::onPanelEvent);
         this.linkHttp = java.net.http.HttpClient.newBuilder()
@@ -223,9 +223,9 @@ public final class VelneFenPlugin extends JavaPlugin {
 
     /** What this runner and anything it runs was built against, for the handshake. */
     private java.util.Map<String, String> about() {
-        var about = new java.util.LinkedHashMap<String, String>();
+        var about = new LinkedHashMap<String, String>();
         about.put("runner", getPluginMeta().getVersion());
-        about.put("minecraft", org.bukkit.Bukkit.getMinecraftVersion());
+        about.put("minecraft", Bukkit.getMinecraftVersion());
         // Which optional plugins the registered nodes ask for are actually here.
         var present = new ArrayList<String>();
         // nodes is null if start failed before creating it; about then reports no plugins.
@@ -243,7 +243,7 @@ public final class VelneFenPlugin extends JavaPlugin {
     }
 
     private static boolean pluginEnabled(String name) {
-        var plugin = org.bukkit.Bukkit.getPluginManager().getPlugin(name);
+        var plugin = Bukkit.getPluginManager().getPlugin(name);
         return plugin != null && plugin.isEnabled();
     }
 
@@ -251,7 +251,7 @@ public final class VelneFenPlugin extends JavaPlugin {
     public java.util.Set<String> lacking() {
         return nodes == null ? java.util.Set.of()
                 : Requirements.lacking(nodes.requirements(),
-                        VelneFenPlugin::pluginEnabled, org.bukkit.Bukkit.getMinecraftVersion());
+                        VelneFenPlugin::pluginEnabled, Bukkit.getMinecraftVersion());
     }
 
     /** Turn the plugin off from the enable sequence, and leave the reason in the log. */
@@ -259,7 +259,7 @@ public final class VelneFenPlugin extends JavaPlugin {
         for (String line : lines) {
             getLogger().severe(line);
         }
-        org.bukkit.Bukkit.getPluginManager().disablePlugin(this);
+        Bukkit.getPluginManager().disablePlugin(this);
     }
 
     @Override
@@ -623,7 +623,7 @@ public final class VelneFenPlugin extends JavaPlugin {
         if (root == null) {
             return LinkSettings.none();
         }
-        var projects = new java.util.ArrayList<java.util.Map<String, String>>();
+        var projects = new ArrayList<java.util.Map<String, String>>();
         for (java.util.Map<?, ?> entry : root.getMapList("projects")) {
             var project = new LinkedHashMap<String, String>();
             for (var field : entry.entrySet()) {

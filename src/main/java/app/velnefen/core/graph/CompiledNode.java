@@ -62,14 +62,14 @@ public final class CompiledNode {
     static final CompiledNode[] NOTHING = new CompiledNode[0];
 
     /** Name the data pins in slot order; a missing or null name reads as empty. */
-    void namePins(java.util.List<String> names) {
+    void namePins(List<String> names) {
         // With no names or no pins, the shared empty array stays, and pinName answers "" for every
         // index.
         if (names == null || names.isEmpty() || inputs.length == 0) {
             return;
         }
         String[] out = new String[inputs.length];
-        java.util.Arrays.fill(out, "");
+        Arrays.fill(out, "");
         // Names past the pin count are ignored; pins past the name list keep "". For example,
         // three pins and names [a, null] give [a, "", ""].
         for (int i = 0; i < out.length && i < names.size(); i++) {

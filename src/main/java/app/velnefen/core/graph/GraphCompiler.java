@@ -204,7 +204,7 @@ public final class GraphCompiler {
         NodeSpec sn = new NodeSpec();
         sn.id = id;
         sn.type = sub.type();
-        java.util.Map<String, InputSpec> subInputs = sub.inputs() == null ? java.util.Map.of() : sub.inputs();
+        Map<String, InputSpec> subInputs = sub.inputs() == null ? Map.of() : sub.inputs();
         sn.inputs.putAll(subInputs);
         List<String> named = inputPinsOf(sn, entry);
         // Inline nodes have no exec pins, no flow handler and are not triggers; only the pure
@@ -328,7 +328,7 @@ public final class GraphCompiler {
      * used key that only carries a position, as long as that position lies within the
      * declared and used pins counted together.
      */
-    private static int widthOf(List<String> declared, java.util.Set<String> used) {
+    private static int widthOf(List<String> declared, Set<String> used) {
         int width = declared.size();
         int most = declared.size() + used.size();
         for (String pin : used) {

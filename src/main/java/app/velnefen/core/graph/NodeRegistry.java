@@ -81,7 +81,7 @@ public final class NodeRegistry {
     /** Every requirement any node type declares, sorted. */
     public Set<String> requirements() {
         // A sorted copy, with duplicate requirements merged.
-        return new java.util.TreeSet<>(needs.values());
+        return new TreeSet<>(needs.values());
     }
 
     public boolean has(String type) {

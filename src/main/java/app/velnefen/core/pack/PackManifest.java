@@ -63,7 +63,7 @@ public final class PackManifest {
         }
         // Reserved names are checked case-insensitively, so "CON" and "Com1" are rejected. Names
         // with extensions such as "con.txt" already fail the pattern, because "." is not allowed.
-        if (RESERVED.contains(id.toLowerCase(java.util.Locale.ROOT))) {
+        if (RESERVED.contains(id.toLowerCase(Locale.ROOT))) {
             return "\"" + id + "\" is a device name on Windows";
         }
         return null;

@@ -44,7 +44,7 @@ public final class PackReader {
 	public static final int SUPPORTED_FORMAT_VERSION = 1;
 
 	/** The collections every read pack has, even when empty. Other collection directories are read too. */
-	public static final List<String> STANDARD_COLLECTIONS = java.util.List.of("commands", "items",
+	public static final List<String> STANDARD_COLLECTIONS = List.of("commands", "items",
 			"guis", "systems", "config");
 
 	/** Warnings beyond this stop being recorded: a broken pack must not buy memory with warnings. */
@@ -489,7 +489,7 @@ public final class PackReader {
 	 * Not only under {@code content/}: the manifest is among them.
 	 */
 	private static Map<String, String> readDirectory(Path root) throws PackException {
-		Map<String, String> out = new java.util.TreeMap<>();
+		Map<String, String> out = new TreeMap<>();
 		long[] remaining = { MAX_ARCHIVE_BYTES };
 		int[] files = { 0 };
 		try (Stream<Path> walk = Files.walk(root)) {
@@ -498,7 +498,7 @@ public final class PackReader {
 					.toList();
 			for (Path path : candidates) {
 				String relative = root.relativize(path).toString().replace('\\', '/');
-				if (!relative.toLowerCase(java.util.Locale.ROOT).endsWith(".json"))
+				if (!relative.toLowerCase(Locale.ROOT).endsWith(".json"))
 					continue;
 				// Only JSON files count against the bound.
 				if (++files[0] > MAX_DIRECTORY_FILES)
@@ -525,7 +525,7 @@ public final class PackReader {
 	 * outside it are not read.
 	 */
 	private static Map<String, String> readArchive(Path source) throws PackException {
-		Map<String, String> out = new java.util.TreeMap<>();
+		Map<String, String> out = new TreeMap<>();
 		// ONE budget for the whole archive, and every entry is charged against what is left of it.
 		long[] budget = { MAX_ARCHIVE_BYTES };
 		try {
@@ -561,7 +561,7 @@ public final class PackReader {
 					continue;
 				String relative = path.substring(prefix.length());
 				// Only JSON files are inflated.
-				if (!relative.toLowerCase(java.util.Locale.ROOT).endsWith(".json"))
+				if (!relative.toLowerCase(Locale.ROOT).endsWith(".json"))
 					continue;
 				// The size the archive CLAIMS is only an early refusal. What inflates is what the
 				// budget is charged with.
@@ -630,7 +630,7 @@ public final class PackReader {
 
 	/** The bytes of {@code in}, or null past {@code cap}: a zip's own sizes cannot be believed. */
 	private static byte[] readBounded(InputStream in, long cap) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		long total = 0;
 		for (int read; (read = in.read(buffer)) >= 0;) {
@@ -745,7 +745,7 @@ public final class PackReader {
 		JsonElement element = object.get(key);
 		if (element == null || !element.isJsonArray())
 			return out;
-		Set<String> seen = new java.util.LinkedHashSet<>();
+		Set<String> seen = new LinkedHashSet<>();
 		for (JsonElement item : element.getAsJsonArray())
 			if (item != null && item.isJsonPrimitive())
 				seen.add(item.getAsJsonPrimitive().getAsString());
@@ -763,7 +763,7 @@ public final class PackReader {
 	}
 
 	private static String stripJson(String fileName) {
-		String lower = fileName.toLowerCase(java.util.Locale.ROOT);
+		String lower = fileName.toLowerCase(Locale.ROOT);
 		return lower.endsWith(".json") ? fileName.substring(0, fileName.length() - ".json".length())
 				: fileName;
 	}
@@ -781,7 +781,7 @@ public final class PackReader {
 		// A leading dot is not treated as an extension, so ".hidden" keeps its whole name.
 		if (dot > 0)
 			name = name.substring(0, dot);
-		name = name.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_-]+", "_")
+		name = name.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]+", "_")
 				.replaceAll("^-+", "");
 		if (name.length() > 64)
 			name = name.substring(0, 64);

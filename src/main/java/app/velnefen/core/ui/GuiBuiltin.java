@@ -43,7 +43,7 @@ public record GuiBuiltin(Kind kind, String argument) {
         }
         // The alias match uses the lowercased text, but a GO_PAGE or OPEN argument keeps the
         // original case from the trimmed text.
-        String lower = text.toLowerCase(java.util.Locale.ROOT);
+        String lower = text.toLowerCase(Locale.ROOT);
         return switch (lower) {
             case "next", "next-page", "next_page" -> new GuiBuiltin(Kind.NEXT_PAGE, "");
             case "prev", "prev-page", "prev_page", "previous-page" -> new GuiBuiltin(Kind.PREV_PAGE, "");

@@ -53,7 +53,7 @@ public final class GuiElement {
         String type = Values.asString(f.get("type")).trim();
         // A blank type falls back to item; any other unknown type is kept lowercased as written,
         // so it is neither editable nor a list.
-        e.type = type.isEmpty() ? ITEM : type.toLowerCase(java.util.Locale.ROOT);
+        e.type = type.isEmpty() ? ITEM : type.toLowerCase(Locale.ROOT);
         // "slots" wins over "slot" when both are given.
         e.slots = slotsOf(Values.firstNonNull(f.get("slots"), f.get("slot")));
 

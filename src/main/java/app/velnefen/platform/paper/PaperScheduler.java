@@ -290,7 +290,7 @@ public final class PaperScheduler implements Scheduler {
    * retired entity yields no scheduled handle, so a cancelled handle plus an absent entity means
    * {@code retired} runs here.
    */
-  private Task onEntity(Entity entity, Runnable retired, java.util.function.Supplier<ScheduledTask> call) {
+  private Task onEntity(Entity entity, Runnable retired, Supplier<ScheduledTask> call) {
     Task task = submit(call);
     // A cancelled handle with the entity gone runs retired inline, so the caller still hears that
     // the work will not happen.
@@ -298,7 +298,7 @@ public final class PaperScheduler implements Scheduler {
     return task;
   }
 
-  private Task submit(java.util.function.Supplier<ScheduledTask> call) {
+  private Task submit(Supplier<ScheduledTask> call) {
     try {
       ScheduledTask handle = call.get();
       // A null handle from the scheduler is reported as cancelled.
