@@ -156,9 +156,9 @@ public final class Runner {
             case "spawn" -> spawn(w);
             case "show" -> show(player(w[1]));
             case "block" -> { Block b = block(w, 1); say("block", b.getX() + " " + b.getY() + " " + b.getZ() + " " + key(b.getType())); }
-            case "world" -> { StubWorld at = w.length > 1 ? (StubWorld) server.getWorld(w[1]) : world();
-                say("world", at.getName() + " time " + at.getTime() + " full " + at.getFullTime()
-                        + (at.hasStorm() ? ", storm" : ", clear") + (at.isThundering() ? ", thunder" : "")); }
+            case "world" -> { StubWorld shown = w.length > 1 ? (StubWorld) server.getWorld(w[1]) : world();
+                say("world", shown.getName() + " time " + shown.getTime() + " full " + shown.getFullTime()
+                        + (shown.hasStorm() ? ", storm" : ", clear") + (shown.isThundering() ? ", thunder" : "")); }
             case "cursor" -> player(w[1]).setItemOnCursor(new ItemStack(Material.matchMaterial(w[2]), w.length > 3 ? number(w[3]) : 1));
             case "near" -> near(player(w[1]), w.length > 2 ? Double.parseDouble(w[2]) : 16);
             case "minecraft:reload", "/minecraft:reload" -> server.reloadCommands();
@@ -323,8 +323,8 @@ public final class Runner {
     }
 
     private void hurt(String word, EntityDamageEvent event) {
-        StubLiving hurt = (StubLiving) event.getEntity();
-        report(word, hurt.hurt(event), describe(hurt));
+        StubLiving victim = (StubLiving) event.getEntity();
+        report(word, victim.hurt(event), describe(victim));
     }
 
     /** A death through damage from the killer when one is named, else health going to zero. */

@@ -106,14 +106,12 @@ public final class StubWorld implements World {
     @Override
     public Item dropItemNaturally(Location l, ItemStack item) {
         if (item == null || item.isEmpty()) throw new IllegalArgumentException("Cannot drop air");
-        Location here = here(l);
-        return add(new StubItem(server, here, item));
+        return add(new StubItem(server, here(l), item));
     }
 
     @Override
     public Entity strikeLightning(Location l) {
-        Location here = here(l);
-        StubEntity bolt = add(new StubEntity(server, UUID.randomUUID(), EntityType.LIGHTNING_BOLT, here));
+        StubEntity bolt = add(new StubEntity(server, UUID.randomUUID(), EntityType.LIGHTNING_BOLT, here(l)));
         bolt.lifespan = 20;
         show("lightning", at(l));
         return bolt;
@@ -121,8 +119,7 @@ public final class StubWorld implements World {
 
     @Override
     public Entity strikeLightningEffect(Location l) {
-        Location here = here(l);
-        StubEntity bolt = new StubEntity(server, UUID.randomUUID(), EntityType.LIGHTNING_BOLT, here);
+        StubEntity bolt = new StubEntity(server, UUID.randomUUID(), EntityType.LIGHTNING_BOLT, here(l));
         show("lightning effect", at(l));
         return bolt;
     }
